@@ -1,0 +1,37 @@
+package com.torsavel.playday;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference
+extends CheckBoxPreference
+{
+
+	public CustomCheckboxPreference(Context context) {
+		super(context);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleNb) {
+		super(context, attrs, defStyleAttr, defStyleNb);
+	}
+
+
+	@Override
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		TextView textView = (TextView) holder.findViewById(android.R.id.title);
+		if(textView != null) textView.setSingleLine(false);
+	}
+
+}
