@@ -642,10 +642,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
         if (isPending(uri))
             return true;
 
-        // show status in notification bar
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             final String str1 = uri;
             // check if already in cache
@@ -663,6 +659,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
             if (NetworkChecker.isConnected()) {
                 // update status
                 cacheMap.setStatus(str1, CacheItem.Status.QUEUED);
+
+                // show status in notification bar
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
 
                 // ensure directory structure exists
                 File file = new File(cacheMap.getDirectory());
@@ -856,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
 
         // create the notification channel
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
