@@ -3,8 +3,12 @@ package com.torsavel.playday;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +59,7 @@ public class PlayDay {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             services.clear();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             AudioCacheService.registerCacheMap("audio_cache", null);
             Audioplayer_1606334176_46da405fff_PlaylistManager.setCurrentPlaylist(null);
             Audioplayer_1606333601_3bcfc851b1_PlaylistManager.setCurrentPlaylist(null);
@@ -106,6 +112,23 @@ public class PlayDay {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // the actions that the app broadcasts locally, as a client of the app hears them
+    static List<String> record(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        return heard;
     }
 
     // a line for each row of the screen: the title and the cache status of a track
