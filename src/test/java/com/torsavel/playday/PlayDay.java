@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +48,7 @@ public class PlayDay {
 
     @Test
     public void start() {
-        Activity activity = startApp();
+        Activity activity = startApp().get();
         await(() -> !rows(activity).isEmpty());
         for (String row : rows(activity)) {
             System.out.println(row);
@@ -77,11 +78,11 @@ public class PlayDay {
     }
 
     // the launcher activity, with the audio cache that it binds
-    static Activity startApp() {
+    static ActivityController<? extends Activity> startApp() {
         bound = new Intent(app(), AudioCacheService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(bound.getComponent(), service(AudioCacheService.class).onBind(bound));
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(load(intent.getComponent().getClassName(), Activity.class), intent).setup().get();
+        return Robolectric.buildActivity(load(intent.getComponent().getClassName(), Activity.class), intent).setup();
     }
 
     private static <T> Class<? extends T> load(String name, Class<T> type) {
