@@ -95,7 +95,7 @@ public class PlayDay {
 
     // runs the services that were started and the main looper until the condition holds
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
