@@ -43,8 +43,9 @@ public class AudioCacheMap {
                     return false;
                 }
                 CacheItem item = eldest.getValue();
-                if (item.cached && new File(item.path).exists()) {
-                    boolean result = new File(item.path).delete();
+                File file = new File(item.path);
+                if (item.cached && file.exists()) {
+                    boolean result = file.delete();
                     if (AudioCacheMap.this.deleteListener != null) {
                         AudioCacheMap.this.deleteListener.onDelete(item.uri, item.path, result);
                     }
