@@ -78,9 +78,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                         @Override
                                         public void onResult(boolean result) {
                                             if (result) {
-                                                AudioCacheService.this.broadcastDeleted(AudioCacheService.this.savingFilename, path);
+                                                AudioCacheService.this.broadcastDeleted(filename, path);
                                             } else {
-                                                AudioCacheService.this.broadcastErrorMessage(AudioCacheService.this.savingFilename,
+                                                AudioCacheService.this.broadcastErrorMessage(filename,
                                                         AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                                             }
                                         }
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     public final boolean deleteCachedFile(@NonNull final String uri) {
         // check if already in the cache
-        if (this.cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isConnected() && this.cacheMap.isCached(uri)) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && this.cacheMap.isCached(uri)) {
             final String path = this.cacheMap.getPath(uri);
             if (path == null || path.length() <= 0) {
                 return true;

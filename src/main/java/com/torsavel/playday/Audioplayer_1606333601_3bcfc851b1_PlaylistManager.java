@@ -186,6 +186,8 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else if (this.loader.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -422,6 +424,7 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
                         /* Cancelled before we could expand. */
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         /* Potentially long-running request. */
                         final Resources resources = this.getResources();
@@ -455,7 +458,7 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
                         broadcastError(null, currentId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent intent1 = new Intent();

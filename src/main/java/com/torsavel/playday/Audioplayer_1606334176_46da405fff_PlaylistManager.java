@@ -76,6 +76,7 @@ extends IntentService
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch(IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -220,7 +221,7 @@ extends IntentService
 					boolean saveAfter = false;
 					if(!("".equals(filename))) saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, fromPlaylist.id); }
+					if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, fromPlaylist.id); return; }
 					else if(fromPlaylist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 						if(expander != null) {
@@ -238,7 +239,7 @@ extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, fromPlaylistId); return; }
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(fromPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null) {
 							Intent broadcast = new Intent();

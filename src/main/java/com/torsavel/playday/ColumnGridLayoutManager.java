@@ -53,7 +53,7 @@ extends GridLayoutManager
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -84,7 +84,7 @@ extends GridLayoutManager
 		public final void onGlobalLayout() {
 			if(Build.VERSION.SDK_INT < 16) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 
 	}

@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * IntentService that downloads a URI into a file, one download at a time.
  */
 public class FileDownloader extends IntentService {
+    // a server that stops answering for this long fails the download, so that the next one can start
+    static final int TIMEOUT_MILLIS = 10000;
 
     // time of the last cancel of each URI; downloads requested before it are cancelled
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
@@ -69,6 +71,8 @@ public class FileDownloader extends IntentService {
         File tempFile = new File(toPath + AudioCacheMap.TEMP_SUFFIX);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             String accept = intent.getStringExtra("com.torsavel.playday.extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
