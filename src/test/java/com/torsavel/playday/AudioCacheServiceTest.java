@@ -101,10 +101,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void stalledDownloadFailsAndTheNextOneRuns() {
+        cache.selectCache("stalls");
+        String stalled = server.url("stalled.mp3");
+        cache.startDownload(stalled);
+        download("j.mp3");
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(stalled).status);
+    }
+
+    @Test
     public void deleteAction() {
         cache.selectCache("deletes");
         String uri = download("c.mp3");
         File file = new File(cache.getFilePath(uri));
+        // deleting a local file needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", "FROM_URI", uri);
         PlayDay.await(() -> heard.contains(BROADCAST + "DELETED"));
         assertFalse(file.exists());

@@ -145,6 +145,14 @@ public class PlayerTest {
         ActivityController<? extends android.app.Activity> controller = PlayDay.startApp();
         GridLayoutManager grid = (GridLayoutManager) list((Audioplayer_1606334176_46da405fff) controller.get()).getLayoutManager();
         PlayDay.await(() -> grid.getSpanCount() > 2);
+        // attached again, the grid keeps its column count
+        int columns = grid.getSpanCount();
+        RecyclerView list = list((Audioplayer_1606334176_46da405fff) controller.get());
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, grid.getSpanCount());
 
         shadowOf(controller.get()).clickMenuItem(R.id.settings);
         ListView preferences = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity())

@@ -141,6 +141,7 @@ public class PlaylistManagersTest {
         await("PLAYLIST_SAVED");
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(Arrays.asList(titles), titles(current()));
+        assertEquals(Arrays.asList(titles), titles(AudioService.playlist));
 
         setCurrent(null);
         load("expanded", 0);
