@@ -196,9 +196,9 @@ public class Audioplayer_1606334176_46da405fff extends Activity implements View.
         showDialog(3);
         String filename = audioCache != null && audioCache.isCached(track.path) ? audioCache.getFilePath(track.path) : null;
         if (filename != null && !audioInfos.containsKey(track.path) && !filename.equals(audioInfoErrorFilename)) {
-            new AudioInfoRetriever(filename, new Audioplayer160633417646da405fffClosure16(this, track)).execute();
+            new AudioInfoRetriever(filename, new TrackAudioInfoCallback(this, track)).execute();
         }
-        final Runnable failure = new Audioplayer160633417646da405fffClosure19(this);
+        final Runnable failure = new TrackInfoFailure(this);
         trackInfoTimeout = new Runnable() {
             @Override
             public void run() {
@@ -224,12 +224,12 @@ public class Audioplayer_1606334176_46da405fff extends Activity implements View.
                 if (trackInfoTimeout == null) {
                     // the timeout has reported it already
                 } else if (result == file) {
-                    new Audioplayer160633417646da405fffClosure18(activity, track).run();
+                    new TrackMenuWithoutExternalTrack(activity, track).run();
                 } else if (result instanceof IOException) {
-                    access$5500(activity);
+                    cancelTrackInfoTimeout();
                     failure.run();
                 } else {
-                    new Audioplayer160633417646da405fffClosure17(activity, track).onExternalTrack((ExternalTrack) result);
+                    new TrackMenuWithExternalTrack(activity, track).onExternalTrack((ExternalTrack) result);
                 }
             }
         }.execute();
@@ -258,29 +258,29 @@ public class Audioplayer_1606334176_46da405fff extends Activity implements View.
     }
 
     // keeps the audio info of a track, and shows it in the track menu of that track
-    static void access$3300(Audioplayer_1606334176_46da405fff activity, AudioItem audioItem, AudioInfo audioInfo) {
-        activity.audioInfos.put(audioItem.path, audioInfo);
-        if (activity.showingTrackMenu && audioItem.path.equals(activity.menuTrackPath)) {
-            access$5100(activity);
-            activity.trackMenu.setMessage(activity.getTrackMenuText());
+    void keepAudioInfo(AudioItem audioItem, AudioInfo audioInfo) {
+        audioInfos.put(audioItem.path, audioInfo);
+        if (showingTrackMenu && audioItem.path.equals(menuTrackPath)) {
+            updateMenuTrackDetails();
+            trackMenu.setMessage(getTrackMenuText());
         }
     }
 
     // the details of the menu track: its duration
-    static void access$5100(Audioplayer_1606334176_46da405fff activity) {
-        AudioInfo audioInfo = activity.audioInfos.get(activity.menuTrackPath);
+    void updateMenuTrackDetails() {
+        AudioInfo audioInfo = audioInfos.get(menuTrackPath);
         if (audioInfo != null) {
-            activity.menuTrackDetails = activity.getString(R.string.track_duration, DateUtils.formatElapsedTime(audioInfo.duration / 1000));
+            menuTrackDetails = getString(R.string.track_duration, DateUtils.formatElapsedTime(audioInfo.duration / 1000));
         }
     }
 
     // the track menu is built anew for the next track
-    static void access$5300(Audioplayer_1606334176_46da405fff activity) {
-        activity.removeDialog(2);
+    void removeTrackMenu() {
+        removeDialog(2);
     }
 
-    static void access$5500(Audioplayer_1606334176_46da405fff activity) {
-        activity.handler.removeCallbacks(activity.trackInfoTimeout);
-        activity.trackInfoTimeout = null;
+    void cancelTrackInfoTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
+        trackInfoTimeout = null;
     }
 }

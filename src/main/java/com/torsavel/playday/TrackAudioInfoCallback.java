@@ -3,18 +3,18 @@ package com.torsavel.playday;
 /**
  * Receives the audio info of an item and remembers the filename whose info could not be read.
  */
-final class Audioplayer160633417646da405fffClosure16 implements AudioInfoRetriever.Callback {
+final class TrackAudioInfoCallback implements AudioInfoRetriever.Callback {
     final Audioplayer_1606334176_46da405fff outer;
     final AudioItem audioItem;
 
-    Audioplayer160633417646da405fffClosure16(Audioplayer_1606334176_46da405fff outer, AudioItem audioItem) {
+    TrackAudioInfoCallback(Audioplayer_1606334176_46da405fff outer, AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onAudioInfo(final AudioInfo audioInfo) {
-        Audioplayer_1606334176_46da405fff.access$3300(outer, audioItem, audioInfo);
+        outer.keepAudioInfo(audioItem, audioInfo);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the retrieving dialog and reports that the track info could not be obtained.
  */
-final class Audioplayer160633417646da405fffClosure19 implements Runnable {
+final class TrackInfoFailure implements Runnable {
     final Audioplayer_1606334176_46da405fff outer;
 
-    Audioplayer160633417646da405fffClosure19(Audioplayer_1606334176_46da405fff outer) {
+    TrackInfoFailure(Audioplayer_1606334176_46da405fff outer) {
         this.outer = outer;
     }
 

@@ -3,11 +3,11 @@ package com.torsavel.playday;
 /**
  * Stores the selected item and its external track info, then shows the track menu dialog.
  */
-final class Audioplayer160633417646da405fffClosure17 implements ExternalTrackCallback {
+final class TrackMenuWithExternalTrack implements ExternalTrackCallback {
     final Audioplayer_1606334176_46da405fff outer;
     final AudioItem audioItem;
 
-    Audioplayer160633417646da405fffClosure17(Audioplayer_1606334176_46da405fff outer, AudioItem audioItem) {
+    TrackMenuWithExternalTrack(Audioplayer_1606334176_46da405fff outer, AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audioplayer160633417646da405fffClosure17 implements ExternalTrackCal
     @Override
     public final void onExternalTrack(final ExternalTrack associatedExternalTrack) {
         outer.removeDialog(3);
-        Audioplayer_1606334176_46da405fff.access$5300(outer);
+        outer.removeTrackMenu();
         outer.menuTrackPath = audioItem.path;
         if (associatedExternalTrack != null) {
             outer.menuTrackCode = associatedExternalTrack.code;
@@ -28,9 +28,9 @@ final class Audioplayer160633417646da405fffClosure17 implements ExternalTrackCal
         }
         outer.menuTrackDetails = "";
         outer.menuTrackTitle = audioItem.title;
-        Audioplayer_1606334176_46da405fff.access$5100(outer);
+        outer.updateMenuTrackDetails();
         outer.showingTrackMenu = true;
-        Audioplayer_1606334176_46da405fff.access$5500(outer);
+        outer.cancelTrackInfoTimeout();
 
         outer.showDialog(2);
     }
