@@ -65,18 +65,18 @@ extends IntentService
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				loader.open(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.lastModified;
 					// a non-positive maxAge accepts a playlist of any age
 					if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
-				else if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				else if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch(IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -102,7 +102,7 @@ extends IntentService
 		else {
 			setStatus(PlaylistStatus.SAVING); loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
-				try { loader.write(this, filename);
+				try { loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
 				catch(IOException e) { e.printStackTrace(); }
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -231,7 +231,7 @@ extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.source = fromPlaylist.source; expander.author = fromPlaylist.author;
 							expander.artwork = fromPlaylist.artwork; expander.metadata = fromPlaylist.metadata;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 

@@ -43,7 +43,6 @@ public class Playlist {
         volatile State state = State.PENDING;
         // last change of the file that was opened
         long lastModified;
-        long timestamp;
         private Playlist playlist;
         private String text;
 
@@ -63,7 +62,7 @@ public class Playlist {
             File file = getFile(context, filename);
             state = State.READING;
             try (Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
-                timestamp = lastModified = file.lastModified();
+                lastModified = file.lastModified();
                 StringBuilder builder = new StringBuilder();
                 char[] buffer = new char[4096];
                 for (int count; state == State.READING && (count = reader.read(buffer)) > 0; ) {
@@ -74,10 +73,6 @@ public class Playlist {
                 state = State.FAILED;
                 throw e;
             }
-        }
-
-        public void read(Context context, String filename) throws IOException {
-            open(context, filename);
         }
 
         // builds the playlist from the file that was read
@@ -109,10 +104,6 @@ public class Playlist {
             }
         }
 
-        public Playlist createPlaylist(Context context) throws IOException {
-            return read(context);
-        }
-
         public void save(Context context, String filename) throws IOException {
             state = State.WRITING;
             try (Writer writer = new OutputStreamWriter(new FileOutputStream(getFile(context, filename)), "UTF-8")) {
@@ -130,10 +121,6 @@ public class Playlist {
                 state = State.FAILED;
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
-        }
-
-        public void write(Context context, String filename) throws IOException {
-            save(context, filename);
         }
 
         public boolean isPending() {
@@ -158,10 +145,6 @@ public class Playlist {
 
         public boolean isFailed() {
             return state == State.FAILED;
-        }
-
-        public boolean hasFailed() {
-            return isFailed();
         }
     }
 
@@ -201,10 +184,6 @@ public class Playlist {
             return this;
         }
 
-        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            return expand(files, titles, descriptions, trackTypes);
-        }
-
         public Playlist toPlaylist() {
             Playlist playlist = new Playlist();
             playlist.id = id;
@@ -219,10 +198,6 @@ public class Playlist {
             playlist.metadata = metadata;
             playlist.tracks.addAll(tracks);
             return playlist;
-        }
-
-        public Playlist build() {
-            return toPlaylist();
         }
 
         public boolean isPending() {
