@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             if (cacheMap != null) {
                                 cacheMap.deleteListener = AudioCacheService.this.deleteListener;
                                 cacheMap.statusListener = AudioCacheService.this.statusListener;
-                                if (!(cacheMap == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
+                                if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
                                     cacheMap.merge(AudioCacheService.this.cacheMap);
                                 }
                                 AudioCacheService.this.cacheMap = cacheMap;
@@ -81,10 +81,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                                 AudioCacheService.this.broadcastDeleted(filename, path);
                                             } else {
                                                 AudioCacheService.this.broadcastErrorMessage(filename,
-                                                        AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                                        AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 if (cacheMaps != null) {
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             String action = intent.getAction();
             if ("com.torsavel.playday.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.torsavel.playday.extra.FILENAME");
-                if (!(filename == null || ! filename.equals(AudioCacheService.this.savingFilename))) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFilename = "";
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     path = intent.getStringExtra("com.torsavel.playday.extra.PATH");
                     autoplay = intent.getBooleanExtra("com.torsavel.playday.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.torsavel.playday.extra.AUTOPLAY_INTENT");
+                        autoplayIntent = intent.getParcelableExtra("com.torsavel.playday.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -210,8 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
                         // update progress
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             // save modifications
@@ -232,8 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.activeDownloads = audioCacheService2.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -241,8 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         }
                     }
                 }
-            } else if (!"com.torsavel.playday.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-            } else {
+            } else if ("com.torsavel.playday.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.torsavel.playday.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
@@ -251,8 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.activeDownloads = audioCacheService3.activeDownloads - 1;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -293,11 +289,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         // update status
                         AudioCacheService.this.cacheMap.setCached(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        String key = fromUri;
                         boolean autoplay = intent.getBooleanExtra("com.torsavel.playday.extra.AUTOPLAY", false);
                         PendingIntent autoplayIntent;
                         if (autoplay) {
-                            autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.torsavel.playday.extra.AUTOPLAY_INTENT");
+                            autoplayIntent = intent.getParcelableExtra("com.torsavel.playday.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -305,12 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 }
                             }
                         }
-                        boolean pending;
-                        if (currentCache || AudioCacheService.this.isPending(fromUri)) {
-                            pending = true;
-                        } else {
-                            pending = false;
-                        }
+                        boolean pending = currentCache || AudioCacheService.this.isPending(fromUri);
                         // remove from list
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -318,11 +308,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(key, toPath);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (pending) {
                             // update progress
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                            AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -337,9 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
                             Intent service = new Intent("com.torsavel.playday.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                service.putExtras(intent.getExtras());
-                            }
+                            service.putExtras(intent.getExtras());
                             service.putExtra("com.torsavel.playday.extra.AUDIO_CACHE_FILENAME", filename);
                             service.putExtra("com.torsavel.playday.extra.KEY", fromUri);
                             service.putExtra("com.torsavel.playday.extra.PATH", toPath);
@@ -352,17 +339,17 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 if (key != null && key.length() > 0 && (currentCache || AudioCacheService.this.cacheMap.hasItem(key))) {
                     long progress = intent.getLongExtra("com.torsavel.playday.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.torsavel.playday.extra.TOTAL_BYTES", 0);
-                    filename = intent.getStringExtra("com.torsavel.playday.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.torsavel.playday.extra.TO_PATH");
                     String title = "";
-                    if (filename != null) {
-                        int index = filename.lastIndexOf('/');
+                    if (toPath != null) {
+                        int index = toPath.lastIndexOf('/');
                         if (index < 0) {
-                            index = filename.lastIndexOf('\\');
+                            index = toPath.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            title = filename.substring(index + 1);
+                            title = toPath.substring(index + 1);
                         } else {
-                            title = filename;
+                            title = toPath;
                         }
                     }
                     Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(title).setProgress((int) total, (int) progress, false).build();
@@ -382,8 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             }
                         }
                         // update progress
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.activeDownloads = audioCacheService2.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -391,8 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         }
                     }
                 }
-            } else if (!"com.torsavel.playday.FileDownloader.broadcast.ERROR".equals(action)) {
-            } else {
+            } else if ("com.torsavel.playday.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.torsavel.playday.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (currentCache || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
                     // update status
@@ -416,8 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             }
                         }
                         // update progress
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.activeDownloads = audioCacheService3.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -435,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     public final void cancelDownload(@NonNull String uri) {
-        if (!(this.cacheMap == null || uri == null || uri.length() <= 0)) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             CacheItem.Status status = this.cacheMap.getStatus(uri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent service = new Intent("com.torsavel.playday.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -463,10 +447,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                             AudioCacheService.this.broadcastDeleted(uri, path);
                         } else {
-                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 this.cacheMap.setCached(uri, false);
                 this.cacheMap.setStatus(uri, CacheItem.Status.READY);
@@ -481,11 +465,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     public final boolean hasItem(@NonNull String uri) {
-        return this.cacheMap != null ? this.cacheMap.hasItem(uri) : false;
+        return this.cacheMap != null && this.cacheMap.hasItem(uri);
     }
 
     public final boolean isCached(@NonNull String uri) {
-        return this.cacheMap != null ? this.cacheMap.isCached(uri) : false;
+        return this.cacheMap != null && this.cacheMap.isCached(uri);
     }
 
     public final String getFilePath(@NonNull String uri) {
@@ -507,17 +491,16 @@ public class AudioCacheService extends Service implements AudioCacheManager
         if (filename.length() > 0)
         {
             // check if flagged not found
-            boolean found = false;
+            boolean notFound = false;
             if (filename.length() > 0)
             {
                 SharedPreferences prefs = getSharedPreferences(SINGLETON_PREFS, MODE_PRIVATE);
                 if (prefs != null)
-                    found = prefs.getBoolean(NOTFOUND_KEY + filename, false);
+                    notFound = prefs.getBoolean(NOTFOUND_KEY + filename, false);
             }
-            if (!found)
+            if (!notFound)
             {
-                found = !filename.equals(currentCacheName);
-                if (found)
+                if (!filename.equals(currentCacheName))
                 {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.torsavel.playday.extra.FILENAME", filename);
@@ -529,13 +512,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     private boolean hasUnsavedChanges() {
-        if (lastChangeTime > lastSaveTime)
-            return true;
-        return false;
+        return lastChangeTime > lastSaveTime;
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -643,14 +623,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
             return true;
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            final String str1 = uri;
             // check if already in cache
-            if (!(overwrite || !cacheMap.isCached(uri))) {
-                uri = cacheMap.getPath(str1);
-                if (new File(uri).exists()) {
-                    cacheMap.setStatus(str1, CacheItem.Status.READY);
+            if (!overwrite && cacheMap.isCached(uri)) {
+                String path = cacheMap.getPath(uri);
+                if (new File(path).exists()) {
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
                     // broadcast already in cache
-                    broadcastAlreadyInCache(str1, uri);
+                    broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
@@ -658,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             // check network
             if (NetworkChecker.isConnected()) {
                 // update status
-                cacheMap.setStatus(str1, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // show status in notification bar
                 Notification notification = getNotificationBuilder().setContentText("").build();
@@ -669,12 +648,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 file.mkdirs();
 
                 // set path and start downloading
-                String tempPath = cacheMap.generatePath(str1);
-                cacheMap.setPath(str1, tempPath);
+                cacheMap.setPath(uri, cacheMap.generatePath(uri));
 
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.torsavel.playday.extra.FROM_URI", str1);
-                intent.putExtra("com.torsavel.playday.extra.TO_PATH", cacheMap.getPath(str1));
+                intent.putExtra("com.torsavel.playday.extra.FROM_URI", uri);
+                intent.putExtra("com.torsavel.playday.extra.TO_PATH", cacheMap.getPath(uri));
                 intent.putExtra("com.torsavel.playday.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.torsavel.playday.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.torsavel.playday.extra.AUDIO_CACHE_FILENAME", currentCacheName);
@@ -687,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.torsavel.playday.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService(intent);
-                addPendingDownload(str1);
+                addPendingDownload(uri);
                 return true;
             }
         }
@@ -701,12 +679,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
+            }
         }
     }
     public static AudioCacheMap findCacheMap(@NonNull String filename) {
@@ -816,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             if (result) {
                 AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
 
         }
@@ -885,9 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addAction("com.torsavel.playday.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // register saver receiver
@@ -897,10 +872,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addAction("com.torsavel.playday.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         // register loader receiver
@@ -911,10 +884,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addAction("com.torsavel.playday.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // register updater receiver
@@ -924,9 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addAction("com.torsavel.playday.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -996,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 download(intent.getStringExtra("com.torsavel.playday.extra.FROM_URI"),
                         intent.getBooleanExtra("com.torsavel.playday.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.torsavel.playday.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.torsavel.playday.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.torsavel.playday.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.torsavel.playday.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.torsavel.playday.extra.FROM_URI"));
             }
