@@ -220,10 +220,6 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            // No loader; can't save.
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -279,7 +275,7 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -294,7 +290,7 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
      * @param newStatus The value to save as a String.
      */
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -377,22 +373,20 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
                         (this.expander == null || !this.expander.isCancelled())) {
 
                         if (p != null) {
-                            if (p != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = p;
-                                intent1.putExtra(EXTRA_FILENAME, filename);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcaster.sendBroadcast(intent1);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = p;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -460,14 +454,12 @@ public class Audioplayer_1606333601_3bcfc851b1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
 
-                        if (result != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.sendBroadcast(intent1);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcaster.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(result, filename);
                         }

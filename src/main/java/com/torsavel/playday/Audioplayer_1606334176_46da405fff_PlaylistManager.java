@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,13 +102,10 @@ extends IntentService
 		if(playlist == null || filename == null || "".equals(filename)) setStatus(PlaylistStatus.ERROR_SAVING);
 		else {
 			setStatus(PlaylistStatus.SAVING); loader = new Playlist.PlaylistLoader(playlist);
-			if(loader != null) {
-				try { loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
-				catch(IOException e) { e.printStackTrace(); }
-				setStatus(PlaylistStatus.ERROR_SAVING);
-			}
-			else return;
+			try { loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
+			catch(IOException e) { e.printStackTrace(); }
+			setStatus(PlaylistStatus.ERROR_SAVING);
 		}
 
 		broadcastError(filename, null);
@@ -120,7 +118,7 @@ extends IntentService
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -136,7 +134,7 @@ extends IntentService
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -178,7 +176,7 @@ extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); return;
 				}
@@ -189,20 +187,18 @@ extends IntentService
 				}
 
 				if(playlist != null) {
-					if(playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory("android.intent.category.DEFAULT");
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -241,14 +237,12 @@ extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 
-						if(playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory("android.intent.category.DEFAULT");
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 
 						if(saveAfter) { savePlaylist(playlist, filename); return; }
 					}
