@@ -43,7 +43,7 @@ extends GridLayoutManager
 						if(diff < leastDiff) { leastDiff = diff; spanCount = gridColumnCount; }
 						else if(diff > lastDiff) break; lastDiff = diff;
 					}
-				} else recyclerView.getWidth();
+				}
 			}
 		}
 		return spanCount;
@@ -82,7 +82,7 @@ extends GridLayoutManager
 
 		@Override
 		public final void onGlobalLayout() {
-			if(Build.VERSION.SDK_INT < 16) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}

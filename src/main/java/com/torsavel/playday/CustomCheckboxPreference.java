@@ -22,8 +22,8 @@ extends CheckBoxPreference
 		super(context, attrs, defStyle);
 	}
 
-	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleNb) {
-		super(context, attrs, defStyleAttr, defStyleNb);
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
 
